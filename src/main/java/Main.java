@@ -1,0 +1,36 @@
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+
+public class Main extends MIDlet {
+
+    public Display display;
+    public FightCanvas screen;
+    public boolean started = true;
+
+    public void startApp() {
+        if (started) {
+            display.setCurrent(screen);
+            new Thread(screen).start();
+            started = false;
+        }
+    }
+
+    public void pauseApp() {
+    }
+
+    public void destroyApp(boolean unconditional) {
+    }
+
+    public Main() {
+        display = Display.getDisplay(this);
+        screen = new FightCanvas(this);
+    }
+
+    public final void shutdown() {
+        screen.saveRecords();
+        screen.running = false;
+        System.out.println("destroy");
+        destroyApp(false);
+        notifyDestroyed();
+    }
+}
