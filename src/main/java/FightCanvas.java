@@ -19,7 +19,7 @@ public final class FightCanvas extends GameCanvas implements Runnable {
     private static final String[] characterNames = { "Ken", "Blanka", "Guile", "Dhalsim", "Chun Li", "Zangief", "Sagat", "Bison" };
 
     private static int hitStreak = 0;
-    private static int screenId = 0;
+    private static volatile int screenId = 0;
     private static int bonusTimer;
     private static int score;
     private static int pauseTimer;
@@ -74,7 +74,7 @@ public final class FightCanvas extends GameCanvas implements Runnable {
     private boolean introShown = false;
     private int menuIndex = 0;
     public boolean running = true;
-    public boolean paused = false;
+    public volatile boolean paused = false;
 
     private static final int[][] spriteSizes = {
         { 42, 25, 9 }, { 54, 43, 7 }, { 44, 38, 3 }, { 44, 20, 12 },
@@ -268,7 +268,7 @@ public final class FightCanvas extends GameCanvas implements Runnable {
         }
         
         try {
-            musicPlayer = Manager.createPlayer( getClass().getResourceAsStream( file ), "Audio/midi" );
+            musicPlayer = Manager.createPlayer( getClass().getResourceAsStream( file ), "audio/midi" );
             musicPlayer.realize();
             setVolume( 100 );
             musicPlayer.prefetch();
