@@ -164,7 +164,7 @@ public class FightCanvasTest {
 
     private static void loseRound() {
         int round = get( "roundCount" );
-        while ( get( "playerHealth" ) > 0 ) {
+        for ( int i = 0; i < 3 && get( "playerHealth" ) > 0; i++ ) {
             answerPrompt( false, false );
         }
         await( "round lost", () -> get( "screenId" ) == 9 && get( "roundResult" ) == 2 );
@@ -175,7 +175,8 @@ public class FightCanvasTest {
         loseRound();
         awaitRound();
         loseRound();
-        await( "game over", () -> get( "screenId" ) == 11 );
+        await( "round over", () -> get( "screenId" ) != 9 );
+        assertEquals( "game over", 11, get( "screenId" ) );
         await( "game over music", () -> musicPlaying() );
         await( "continue?", () -> get( "screenId" ) == 16 );
         assertArrayEquals( new String[] { "No", "Yes" }, (String[]) read( "softKeyLabels" ) );
@@ -263,11 +264,11 @@ public class FightCanvasTest {
         chooseEnglish();
         startFight();
         answerPrompt( true, true );
-        await( "opponent hit", () -> get( "opponentHealth" ) == 90 );
+        assertEquals( 90, get( "opponentHealth" ) );
         assertTrue( get( "score" ) > 0 );
 
         answerPrompt( false, false );
-        await( "player hit", () -> get( "playerHealth" ) == 65 );
+        assertEquals( 65, get( "playerHealth" ) );
 
         await( "attack prompt", () -> promptShown() && get( "opponentMove" ) < 3 );
         await( "attack lands", () -> get( "playerHealth" ) == 30 );
