@@ -88,12 +88,20 @@ public class FightCanvasTest {
         }
     }
 
-    private static Object read( String name ) {
+    private static Field field( String name ) {
         try {
             Field f = FightCanvas.class.getDeclaredField( name );
             f.setAccessible( true );
-            return f.get( screen );
-        } catch ( Exception e ) {
+            return f;
+        } catch ( NoSuchFieldException e ) {
+            throw new AssertionError( e );
+        }
+    }
+
+    private static Object read( String name ) {
+        try {
+            return field( name ).get( screen );
+        } catch ( IllegalAccessException e ) {
             throw new AssertionError( e );
         }
     }
@@ -105,10 +113,8 @@ public class FightCanvasTest {
 
     private static void set( String name, int value ) {
         try {
-            Field f = FightCanvas.class.getDeclaredField( name );
-            f.setAccessible( true );
-            f.setInt( screen, value );
-        } catch ( Exception e ) {
+            field( name ).setInt( screen, value );
+        } catch ( IllegalAccessException e ) {
             throw new AssertionError( e );
         }
     }
