@@ -134,7 +134,7 @@ public class FightCanvasTest {
         }
     }
 
-    private static void chooseEnglish() {
+    private static void chooseLanguage() {
         press( FIRE );
         await( "main menu", () -> get( "screenId" ) == 1 );
     }
@@ -204,15 +204,14 @@ public class FightCanvasTest {
             (String[]) read( "menuItems" ) );
         press( DOWN, DOWN, UP, UP, UP );
         assertEquals( 4, get( "menuIndex" ) );
-        press( FIRE );
-        await( "main menu", () -> get( "screenId" ) == 1 );
+        chooseLanguage();
         assertEquals( "Empezar", message( 13 ) );
         assertEquals( "Salir", ( (String[]) read( "softKeyLabels" ) )[1] );
     }
 
     @Test
     public void mainMenuSwitchesItemsAndTogglesSound() {
-        chooseEnglish();
+        chooseLanguage();
         press( RIGHT );
         assertEquals( 1, get( "subState" ) );
         press( FIRE );
@@ -226,8 +225,8 @@ public class FightCanvasTest {
 
     @Test
     public void exitSavesRecordsAndTheNextStartReadsThemBack() throws Exception {
-        press( DOWN, DOWN, FIRE );
-        await( "main menu", () -> get( "screenId" ) == 1 );
+        press( DOWN, DOWN );
+        chooseLanguage();
         press( RIGHT, FIRE );
         set( "highScore", 1234 );
         press( RIGHT_SOFT );
@@ -251,7 +250,7 @@ public class FightCanvasTest {
 
     @Test
     public void startGameShowsVersusWithJingleThenFirstFight() {
-        chooseEnglish();
+        chooseLanguage();
         press( FIRE );
         await( "versus screen", () -> get( "screenId" ) == 2 );
         await( "jingle", () -> musicPlaying() || get( "screenId" ) != 2 );
@@ -267,7 +266,7 @@ public class FightCanvasTest {
 
     @Test
     public void rightKeyHitsWrongOrNoKeyCostsHealthAndKnockOutOrClockEndsTheRound() {
-        chooseEnglish();
+        chooseLanguage();
         startFight();
         answerPrompt( true, true );
         assertEquals( 90, get( "opponentHealth" ) );
@@ -318,7 +317,7 @@ public class FightCanvasTest {
 
     @Test
     public void twoWonRoundsShowResultAndNextOpponentAndTheEighthEndsTheGame() {
-        chooseEnglish();
+        chooseLanguage();
         press( '#', '7', '2', '7', '4', '3', RIGHT );
         startFight();
         knockOutInOneHit();
@@ -346,7 +345,7 @@ public class FightCanvasTest {
 
     @Test
     public void twoLostRoundsShowGameOverThenContinueOrMenu() {
-        chooseEnglish();
+        chooseLanguage();
         startFight();
         reachContinueScreen();
         press( RIGHT_SOFT );
@@ -368,7 +367,7 @@ public class FightCanvasTest {
 
     @Test
     public void softKeysPauseResumeLeaveAndToggleMusicInAFight() throws Exception {
-        chooseEnglish();
+        chooseLanguage();
         startFight();
         press( LEFT_SOFT );
         assertEquals( 8, get( "screenId" ) );
@@ -394,7 +393,7 @@ public class FightCanvasTest {
 
     @Test
     public void hidingTheGameInAFightOrWhileARoundLoadsLeavesItPaused() throws Exception {
-        chooseEnglish();
+        chooseLanguage();
         startFight();
         screen.hideNotify();
         assertEquals( 8, get( "screenId" ) );
@@ -418,7 +417,7 @@ public class FightCanvasTest {
 
     @Test
     public void cheatCodeShieldsThePlayerAndKnocksOutInOneHitUntilTypedAgain() {
-        chooseEnglish();
+        chooseLanguage();
         press( '#', '7', '2', '7', '4', '3' );
         assertEquals( 1, get( "cheatEnabled" ) );
         press( '#', '7', '2', '7', '4', '3' );
