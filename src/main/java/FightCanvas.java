@@ -1661,8 +1661,9 @@ public final class FightCanvas extends GameCanvas implements Runnable {
 
     // While a round is being loaded, stop the music and wait until the fight screen is up, then pause it
     public final void hideNotify() {
-        while ( screenId != 8 && screenId != 7 && screenId != 9 && screenId != 11 ) {
-            if ( screenId != 2 && screenId != 6 ) {
+        int screen;
+        while ( ( screen = screenId ) != 8 && screen != 7 && screen != 9 && screen != 11 ) {
+            if ( screen != 2 && screen != 6 ) {
                 return;
             }
             playTrack( 3 );
