@@ -25,6 +25,7 @@ import org.microemu.app.Headless;
 // Runs the MIDlet in MicroEmulator's headless host, one fresh start a test, and plays it through keyPressed.
 public class FightCanvasTest {
     private static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7;
+    private static final int[] CHEAT_CODE = { '#', '7', '2', '7', '4', '3' };
 
     private static FightCanvas screen;
 
@@ -318,7 +319,8 @@ public class FightCanvasTest {
     @Test
     public void twoWonRoundsShowResultAndNextOpponentAndTheEighthEndsTheGame() {
         chooseLanguage();
-        press( '#', '7', '2', '7', '4', '3', RIGHT );
+        press( CHEAT_CODE );
+        press( RIGHT );
         startFight();
         knockOutInOneHit();
         assertEquals( 1, get( "roundsWon" ) );
@@ -418,11 +420,12 @@ public class FightCanvasTest {
     @Test
     public void cheatCodeShieldsThePlayerAndKnocksOutInOneHitUntilTypedAgain() {
         chooseLanguage();
-        press( '#', '7', '2', '7', '4', '3' );
+        press( CHEAT_CODE );
         assertEquals( 1, get( "cheatEnabled" ) );
-        press( '#', '7', '2', '7', '4', '3' );
+        press( CHEAT_CODE );
         assertEquals( 0, get( "cheatEnabled" ) );
-        press( '#', '7', '2', '7', '4', '3', RIGHT );
+        press( CHEAT_CODE );
+        press( RIGHT );
         startFight();
         answerPrompt( false, false );
         answerPrompt( true, true );
