@@ -435,7 +435,7 @@ public final class FightCanvas extends GameCanvas implements Runnable {
         }
     }
 
-    public final void keyPressed( int keyCode ) {
+    public final synchronized void keyPressed( int keyCode ) {
         if ( screenId == 1 ) {
             if ( cheatCode[cheatIndex] == keyCode ) {
                 cheatIndex++;
@@ -668,7 +668,9 @@ public final class FightCanvas extends GameCanvas implements Runnable {
                 } catch ( Exception e ) {}
             }
             lastFrameTime = System.currentTimeMillis();
-            updateGame();
+            synchronized ( this ) {
+                updateGame();
+            }
             repaint();
         }
 
@@ -913,6 +915,7 @@ public final class FightCanvas extends GameCanvas implements Runnable {
                         if ( playerHealth == 100 ) {
                             score += 1000;
                         }
+                        score += 1000;
                         setScreen( 10, 0 );
                     } else {
                         koCount++;
@@ -1401,8 +1404,6 @@ public final class FightCanvas extends GameCanvas implements Runnable {
                     y += font.getHeight() + 2;
                     text = messages[31];
                     g.drawString( text, ( 128 - font.stringWidth( text ) ) / 2, y, 20 );
-                    
-                    score += 1000;
                 }
                 
                 y = ( 118 - ( font.getHeight() + 2 ) ) / 2;
@@ -1545,7 +1546,7 @@ public final class FightCanvas extends GameCanvas implements Runnable {
             }
         }
         
-        if ( font.stringWidth( text.substring( lineStart, text.length() - 1 ) ) >= maxWidth ) {
+        if ( font.stringWidth( text.substring( lineStart ) ) >= maxWidth ) {
             lines[lineCount++] = text.substring( lineStart, lastSpace );
             lineStart = lastSpace;
         }

@@ -322,10 +322,15 @@ public class FightCanvasTest {
         press( CHEAT_CODE );
         press( RIGHT );
         startFight();
-        knockOutInOneHit();
+        answerPrompt( true, true );
+        await( "knock-out", () -> get( "screenId" ) == 9 );
+        int won = get( "score" ) + get( "timeLeft" ) / 10 * 10 + 2000 + 1000;
+        await( "round won", () -> get( "screenId" ) == 10 );
+        // a busy display thread that paints none of the frames in which the win bonus shows
+        ( (Main) MIDletBridge.getCurrentMIDlet() ).display.callSerially( () -> await( "bonus shown", () -> get( "endTimer" ) < 55 ) );
         assertEquals( 1, get( "roundsWon" ) );
-        assertTrue( "time, health and perfect bonus", get( "score" ) >= get( "timeLeft" ) / 10 * 10 + 2000 );
         awaitRound();
+        assertEquals( "time, health, perfect and win bonus, each once", won, get( "score" ) );
         knockOutInOneHit();
         await( "next opponent", () -> get( "opponentIndex" ) == 1 );
         assertEquals( 1, get( "roundCount" ) );
