@@ -15,7 +15,7 @@ import javax.microedition.media.control.VolumeControl;
 import javax.microedition.rms.RecordStore;
 
 public final class FightCanvas extends GameCanvas implements Runnable {
-    private static final int[] cheatCode = { 35, 55, 50, 55, 52, 51 };
+    private static final int[] cheatCode = { KEY_POUND, KEY_NUM7, KEY_NUM2, KEY_NUM7, KEY_NUM4, KEY_NUM3 };
     private static final String[] characterNames = { "Ken", "Blanka", "Guile", "Dhalsim", "Chun Li", "Zangief", "Sagat", "Bison" };
 
     private static int hitStreak = 0;
@@ -50,7 +50,7 @@ public final class FightCanvas extends GameCanvas implements Runnable {
     public static int soundOn;
     private static long lastFrameTime;
     private static Image[] images = null;
-    public static Font font = Font.getFont(0, 0, 8);
+    public static Font font = Font.getFont( Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL );
     public static String text;
     public static Random random = new Random();
     
@@ -165,7 +165,7 @@ public final class FightCanvas extends GameCanvas implements Runnable {
         while ( true ) {
             if ( !paused ) {
                 if ( soundOn == 0 ) {
-                    if ( musicPlayer.getState() != 400 ) {
+                    if ( musicPlayer.getState() != Player.STARTED ) {
                         break;
                     }
                 } else {
@@ -294,7 +294,7 @@ public final class FightCanvas extends GameCanvas implements Runnable {
         if ( musicPlayer == null ) {
             return;
         }
-        if ( musicPlayer.getState() == 400 ) {
+        if ( musicPlayer.getState() == Player.STARTED ) {
             try {
                 musicPlayer.stop();
             } catch ( Exception e ) {
@@ -306,7 +306,7 @@ public final class FightCanvas extends GameCanvas implements Runnable {
     private void releaseMusic() {
         if ( musicPlayer != null ) {
             stopMusic();
-            while ( musicPlayer.getState() == 400 ) {}
+            while ( musicPlayer.getState() == Player.STARTED ) {}
             musicPlayer.close();
             musicPlayer = null;
         }
@@ -457,21 +457,21 @@ public final class FightCanvas extends GameCanvas implements Runnable {
 
         switch ( screenId ) {
             case 1:
-                if ( keyCode == 52 || keyCode == -3 ) {
+                if ( keyCode == KEY_NUM4 || keyCode == -3 ) {
                     subState++;
                     if ( subState > 1 ) {
                         subState = 0;
                     }
                 }
                 
-                if ( keyCode == 54 || keyCode == -4 ) {
+                if ( keyCode == KEY_NUM6 || keyCode == -4 ) {
                     subState--;
                     if ( subState < 0 ) {
                         subState = 1;
                     }
                 }
                 
-                if ( keyCode != -5 && keyCode != 53 ) {
+                if ( keyCode != -5 && keyCode != KEY_NUM5 ) {
                     return;
                 }
                 
@@ -490,7 +490,7 @@ public final class FightCanvas extends GameCanvas implements Runnable {
                 return;
 
             case 3:
-                if ( keyCode == -1 || keyCode == -2 || keyCode == 50 || keyCode == 56 ) {
+                if ( keyCode == -1 || keyCode == -2 || keyCode == KEY_NUM2 || keyCode == KEY_NUM8 ) {
                     subState++;
                     if ( subState > 1 ) {
                         subState = 0;
@@ -518,7 +518,7 @@ public final class FightCanvas extends GameCanvas implements Runnable {
                     return;
                 }
                 
-                if ( keyCode == -5 || keyCode == 53 || keyCode == -7 ) {
+                if ( keyCode == -5 || keyCode == KEY_NUM5 || keyCode == -7 ) {
                     setScreen( 1, 2 );
                     return;
                 }
@@ -548,43 +548,43 @@ public final class FightCanvas extends GameCanvas implements Runnable {
                 playerHitZone = 0;
                 cooldown = 5;
                 
-                if ( keyCode == 49 ) {
+                if ( keyCode == KEY_NUM1 ) {
                     playerMove = 1;
                     opponentHitZone = 1;
                 }
-                if ( keyCode == 52 ) {
+                if ( keyCode == KEY_NUM4 ) {
                     playerMove = 4;
                     opponentHitZone = 2;
                 }
-                if ( keyCode == 55 ) {
+                if ( keyCode == KEY_NUM7 ) {
                     playerMove = 7;
                     opponentHitZone = 3;
                 }
-                if ( keyCode == 51 ) {
+                if ( keyCode == KEY_NUM3 ) {
                     playerMove = 3;
                     opponentHitZone = 0;
                 }
-                if ( keyCode == 54 ) {
+                if ( keyCode == KEY_NUM6 ) {
                     playerMove = 6;
                     opponentHitZone = 0;
                 }
-                if ( keyCode == 57 ) {
+                if ( keyCode == KEY_NUM9 ) {
                     playerMove = 9;
                     opponentHitZone = 0;
                 }
-                if ( keyCode == 53 ) {
+                if ( keyCode == KEY_NUM5 ) {
                     playerMove = 5;
                     opponentHitZone = 1;
                 }
-                if ( keyCode == 50 ) {
+                if ( keyCode == KEY_NUM2 ) {
                     playerMove = 2;
                     opponentHitZone = 1;
                 }
-                if ( keyCode == 56 ) {
+                if ( keyCode == KEY_NUM8 ) {
                     playerMove = 8;
                     opponentHitZone = 1;
                 }
-                if ( keyCode == 35 || keyCode == 42 || keyCode == 48 || keyCode == -1 ||
+                if ( keyCode == KEY_POUND || keyCode == KEY_STAR || keyCode == KEY_NUM0 || keyCode == -1 ||
                      keyCode == -2 || keyCode == -3 || keyCode == -4 || keyCode == -5 ) {
                     playerMove = -1;
                     opponentHitZone = 1;
@@ -604,13 +604,13 @@ public final class FightCanvas extends GameCanvas implements Runnable {
                 return;
 
             case 15:
-                if ( keyCode == 50 || keyCode == -1 ) {
+                if ( keyCode == KEY_NUM2 || keyCode == -1 ) {
                     menuIndex = ( menuIndex == 0 ) ? 4 : menuIndex - 1;
                 }
-                if ( keyCode == 56 || keyCode == -2 ) {
+                if ( keyCode == KEY_NUM8 || keyCode == -2 ) {
                     menuIndex = ( menuIndex == 4 ) ? 0 : menuIndex + 1;
                 }
-                if ( keyCode == 53 || keyCode == -5 ) {
+                if ( keyCode == KEY_NUM5 || keyCode == -5 ) {
                     loadTextBlock( menuIndex );
                     setScreen( 1, 0 );
                 }
