@@ -95,7 +95,6 @@ public final class FightCanvas extends GameCanvas implements Runnable {
     private void prepareRound( int round ) {
         int savedScreen = screenId;
         int savedSub = subState;
-        System.currentTimeMillis();
         setScreen( 2, 0 );
         
         for ( int i = 23; i <= 70; i++ ) {
@@ -105,7 +104,7 @@ public final class FightCanvas extends GameCanvas implements Runnable {
         }
         
         for ( int i = 0; i <= 7; i++ ) {
-            if ( images[i] != null && i != 0 + round ) {
+            if ( images[i] != null && i != round ) {
                 images[i] = null;
             }
         }
@@ -123,7 +122,7 @@ public final class FightCanvas extends GameCanvas implements Runnable {
                 repaint();
             }
             
-            int stage = 0 + round;
+            int stage = round;
             if ( images[stage] == null ) {
                 images[stage] = createSprite( stage );
             }
@@ -734,9 +733,6 @@ public final class FightCanvas extends GameCanvas implements Runnable {
                 break;
 
             case 5:
-                if ( subState != 0 ) {
-                    return;
-                }
                 return;
 
             case 6:
@@ -836,7 +832,6 @@ public final class FightCanvas extends GameCanvas implements Runnable {
                             score += 100 - attackTimer;
                             score += 100 * ( hitStreak - 1 );
                             hitStreak++;
-                            font.stringWidth( messages[25] + " 10" );
                             
                             if ( opponentMove == 3 ) {
                                 playerHitZone = 1;
@@ -1047,7 +1042,7 @@ public final class FightCanvas extends GameCanvas implements Runnable {
                 g.drawString( messages[17], ( 128 - font.stringWidth( messages[17] ) ) / 2, 71, 20 );
                 
                 text = String.valueOf( highScore );
-                g.drawString( text, ( 128 - font.stringWidth( text ) ) / 2, 71 + font.getHeight() + 0, 20 );
+                g.drawString( text, ( 128 - font.stringWidth( text ) ) / 2, 71 + font.getHeight(), 20 );
                 
                 switch ( subState ) {
                     case 0:
@@ -1101,9 +1096,7 @@ public final class FightCanvas extends GameCanvas implements Runnable {
                     106 - font.stringWidth( characterNames[opponentIndex] ) / 2, 
                     y - 12 + 31 + 4, 20 );
                 
-                int w = 106 * subState / 8;
-                if ( w > 0 ) {
-                }
+                int w;
                 break;
 
             case 3:
@@ -1559,7 +1552,6 @@ public final class FightCanvas extends GameCanvas implements Runnable {
 
     private final String[] loadMessages() {
         DataInputStream dataIn = null;
-        new StringBuffer();
         int count = 5;
         messages = new String[count];
         
@@ -1582,7 +1574,6 @@ public final class FightCanvas extends GameCanvas implements Runnable {
     private final void loadTextBlock( int arg ) {
         String msg = null;
         DataInputStream dataIn = null;
-        new StringBuffer();
         int count = 0;
         messages = new String[43];
         
