@@ -47,7 +47,7 @@ public final class FightCanvas extends GameCanvas implements Runnable {
     private static int roundResult;
     public static int highScore;
     public static int subState;
-    public static int soundOn;
+    public static int soundOff;
     private static long lastFrameTime;
     private static Image[] images = null;
     public static Font font = Font.getFont( Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL );
@@ -163,7 +163,7 @@ public final class FightCanvas extends GameCanvas implements Runnable {
         // Wait until the stage jingle has finished, or a fixed delay when sound is off
         while ( true ) {
             if ( !paused ) {
-                if ( soundOn == 0 ) {
+                if ( soundOff == 0 ) {
                     if ( musicPlayer.getState() != Player.STARTED ) {
                         break;
                     }
@@ -241,7 +241,7 @@ public final class FightCanvas extends GameCanvas implements Runnable {
     }
 
     private void playTrack( int track ) {
-        if ( soundOn == 1 ) {
+        if ( soundOff == 1 ) {
             try {
                 stopMusic();
             } catch ( Exception e ) {}
@@ -382,7 +382,7 @@ public final class FightCanvas extends GameCanvas implements Runnable {
                 
                 setLabel( 0, messages[42] );
                 
-                if ( soundOn == 0 ) {
+                if ( soundOff == 0 ) {
                     setLabel( 1, messages[14] );
                 } else {
                     setLabel( 1, messages[15] );
@@ -476,9 +476,9 @@ public final class FightCanvas extends GameCanvas implements Runnable {
                 
                 switch ( subState ) {
                     case 1:
-                        soundOn++;
-                        if ( soundOn > 1 ) {
-                            soundOn = 0;
+                        soundOff++;
+                        if ( soundOff > 1 ) {
+                            soundOff = 0;
                         }
                         return;
 
@@ -530,9 +530,9 @@ public final class FightCanvas extends GameCanvas implements Runnable {
                 }
                 
                 if ( keyCode == -7 ) {
-                    soundOn++;
-                    if ( soundOn > 1 ) {
-                        soundOn = 0;
+                    soundOff++;
+                    if ( soundOff > 1 ) {
+                        soundOff = 0;
                     }
                     setScreen( 7, 1 );
                     return;
@@ -1049,7 +1049,7 @@ public final class FightCanvas extends GameCanvas implements Runnable {
                         text = messages[13];
                         break;
                     case 1:
-                        if ( soundOn == 0 ) {
+                        if ( soundOff == 0 ) {
                             text = messages[14];
                         } else {
                             text = messages[15];
@@ -1605,14 +1605,14 @@ public final class FightCanvas extends GameCanvas implements Runnable {
                 rs = RecordStore.openRecordStore( "RB", true );
                 if ( rs.getNumRecords() == 0 ) {
                     highScore = 0;
-                    soundOn = 0;
+                    soundOff = 0;
                     menuIndex = 0;
                 } else {
                     byte[] data = rs.getRecord( 1 );
                     DataInputStream dis = new DataInputStream( new ByteArrayInputStream( data, 0, 4 ) );
                     highScore = dis.readInt();
                     dis = new DataInputStream( new ByteArrayInputStream( data, 4, 4 ) );
-                    soundOn = dis.readInt();
+                    soundOff = dis.readInt();
                     dis = new DataInputStream( new ByteArrayInputStream( data, 8, 4 ) );
                     menuIndex = dis.readInt();
                     dis.close();
@@ -1625,7 +1625,7 @@ public final class FightCanvas extends GameCanvas implements Runnable {
         } catch ( Exception e ) {
             System.out.println( e );
             highScore = 0;
-            soundOn = 0;
+            soundOff = 0;
         }
     }
 
@@ -1638,7 +1638,7 @@ public final class FightCanvas extends GameCanvas implements Runnable {
                 ByteArrayOutputStream baos = new ByteArrayOutputStream();
                 DataOutputStream dos = new DataOutputStream( baos );
                 dos.writeInt( highScore );
-                dos.writeInt( soundOn );
+                dos.writeInt( soundOff );
                 dos.writeInt( menuIndex );
                 byte[] data = baos.toByteArray();
                 rs.addRecord( data, 0, data.length );

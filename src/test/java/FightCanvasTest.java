@@ -216,9 +216,9 @@ public class FightCanvasTest {
         press( RIGHT );
         assertEquals( 1, get( "subState" ) );
         press( FIRE );
-        assertEquals( 1, get( "soundOn" ) );
+        assertEquals( 1, get( "soundOff" ) );
         press( FIRE );
-        assertEquals( 0, get( "soundOn" ) );
+        assertEquals( 0, get( "soundOff" ) );
         press( LEFT );
         assertEquals( 0, get( "subState" ) );
         assertEquals( 1, get( "screenId" ) );
@@ -242,10 +242,10 @@ public class FightCanvasTest {
         assertEquals( 2, in.readInt() );
 
         set( "highScore", 0 );
-        set( "soundOn", 0 );
+        set( "soundOff", 0 );
         startGame();
         assertEquals( 2, get( "menuIndex" ) );
-        assertEquals( 1, get( "soundOn" ) );
+        assertEquals( 1, get( "soundOff" ) );
         assertEquals( 1234, get( "highScore" ) );
     }
 
@@ -388,10 +388,10 @@ public class FightCanvasTest {
         await( "clock runs", () -> get( "timeLeft" ) < time );
 
         press( RIGHT_SOFT );
-        assertEquals( 1, get( "soundOn" ) );
+        assertEquals( 1, get( "soundOff" ) );
         assertFalse( musicPlaying() );
         press( RIGHT_SOFT );
-        assertEquals( 0, get( "soundOn" ) );
+        assertEquals( 0, get( "soundOff" ) );
         assertTrue( musicPlaying() );
 
         press( LEFT_SOFT, RIGHT_SOFT );
