@@ -20,9 +20,9 @@ public final class FightCanvas extends GameCanvas implements Runnable {
 
     private static int hitStreak = 0;
     private static volatile int screenId = 0;
-    private static int bonusTimer;
+    private static int endingTimer;
     private static int score;
-    private static int pauseTimer;
+    private static int gameOverTimer;
     private static int timeLeft;
     private static int playerHealth;
     private static int opponentHealth;
@@ -32,14 +32,14 @@ public final class FightCanvas extends GameCanvas implements Runnable {
     private static int koTimer;
     private static int roundCount;
     private static int opponentIndex;
-    private static int hitFlag;
+    private static int roundEndHandled;
     private static int endTimer;
     private static int playerMove;
     private static int playerHitZone;
     private static int opponentHitZone;
     private static int targetZone;
     private static int opponentMove;
-    private static int screenDirty;
+    private static int screenCleared;
     private static int damageAmount;
     private static int attackDamage;
     private static int roundsWon;
@@ -63,7 +63,7 @@ public final class FightCanvas extends GameCanvas implements Runnable {
     private int playerState;
     private int shakeOffset;
     private int hitTimer;
-    private boolean critical;
+    private boolean blocked;
     private Main midlet;
     private byte[] imageData;
     private String[] menuItems = null;
@@ -350,7 +350,7 @@ public final class FightCanvas extends GameCanvas implements Runnable {
 
             case 6:
                 score = 0;
-                pauseTimer = 0;
+                gameOverTimer = 0;
                 koTimer = 0;
                 damageAmount = 10;
                 attackDamage = 35;
@@ -366,11 +366,11 @@ public final class FightCanvas extends GameCanvas implements Runnable {
 
             case 7:
                 if ( subState == 0 ) {
-                    screenDirty = 0;
+                    screenCleared = 0;
                     playerState = 0;
                     shakeOffset = 0;
                     hitTimer = 0;
-                    hitFlag = 0;
+                    roundEndHandled = 0;
                     targetZone = 0;
                     roundResult = 0;
                     playerHealth = 100;
@@ -416,7 +416,7 @@ public final class FightCanvas extends GameCanvas implements Runnable {
                 break;
 
             case 11:
-                pauseTimer = 40;
+                gameOverTimer = 40;
                 playerHitZone = 0;
                 setLabel( 0, "" );
                 setLabel( 1, "" );
@@ -744,7 +744,7 @@ public final class FightCanvas extends GameCanvas implements Runnable {
                 if ( introTimer != 0 ) {
                     introTimer--;
                     if ( introTimer == 0 ) {
-                        screenDirty = 0;
+                        screenCleared = 0;
                         attackTimer = -5;
                         return;
                     }
@@ -767,7 +767,7 @@ public final class FightCanvas extends GameCanvas implements Runnable {
                             playerHealth -= attackDamage;
                         }
                         playerState = 2;
-                        critical = false;
+                        blocked = false;
                         hitTimer = 7;
                         shakeOffset = -1;
                         cooldown = 7;
@@ -795,7 +795,7 @@ public final class FightCanvas extends GameCanvas implements Runnable {
                             }
                             hitTimer = 7;
                             shakeOffset = -1;
-                            critical = false;
+                            blocked = false;
                             
                             if ( opponentMove == 0 ) {
                                 opponentHitZone = 1;
@@ -808,7 +808,7 @@ public final class FightCanvas extends GameCanvas implements Runnable {
                             score += 100 - attackTimer;
                             hitStreak = 1;
                             hitTimer = 7;
-                            critical = true;
+                            blocked = true;
                             
                             if ( opponentMove == 0 ) {
                                 opponentHitZone = 1;
@@ -828,7 +828,7 @@ public final class FightCanvas extends GameCanvas implements Runnable {
                             }
                             hitTimer = 7;
                             shakeOffset = -1;
-                            critical = false;
+                            blocked = false;
                             score += 100 - attackTimer;
                             score += 100 * ( hitStreak - 1 );
                             hitStreak++;
@@ -843,7 +843,7 @@ public final class FightCanvas extends GameCanvas implements Runnable {
                         } else if ( shakeOffset == 0 ) {
                             hitStreak = 1;
                             hitTimer = 7;
-                            critical = true;
+                            blocked = true;
                             
                             if ( opponentMove == 3 ) {
                                 playerHitZone = 1;
@@ -901,7 +901,7 @@ public final class FightCanvas extends GameCanvas implements Runnable {
                 if ( koTimer == 0 ) {
                     roundCount++;
                     cooldown = 0;
-                    hitFlag = 0;
+                    roundEndHandled = 0;
                     
                     if ( roundResult == 1 ) {
                         roundsWon++;
@@ -926,13 +926,13 @@ public final class FightCanvas extends GameCanvas implements Runnable {
                 return;
 
             case 10:
-                if ( hitFlag == 0 ) {
-                    hitFlag = 1;
+                if ( roundEndHandled == 0 ) {
+                    roundEndHandled = 1;
                     if ( roundsWon >= 2 ) {
                         opponentIndex++;
                         roundCount = 1;
                         if ( opponentIndex >= 8 ) {
-                            bonusTimer = 45;
+                            endingTimer = 45;
                             score += 10000;
                         }
                     }
@@ -955,16 +955,16 @@ public final class FightCanvas extends GameCanvas implements Runnable {
                 return;
 
             case 11:
-                if ( pauseTimer == 0 ) {
+                if ( gameOverTimer == 0 ) {
                     setScreen( 16, 0 );
                 } else {
-                    pauseTimer--;
+                    gameOverTimer--;
                 }
                 return;
 
             case 12:
-                bonusTimer--;
-                if ( bonusTimer <= 0 ) {
+                endingTimer--;
+                if ( endingTimer <= 0 ) {
                     if ( highScore < score ) {
                         highScore = score;
                     }
@@ -980,7 +980,7 @@ public final class FightCanvas extends GameCanvas implements Runnable {
     private void drawPlayerSprite( Graphics g ) {
         int state = 0;
         if ( playerState == 2 ) {
-            state = critical ? 4 : 5;
+            state = blocked ? 4 : 5;
         } else if ( hitTimer - 2 > 0 ) {
             switch ( playerHitZone ) {
                 case 1:
@@ -1005,7 +1005,7 @@ public final class FightCanvas extends GameCanvas implements Runnable {
     private void drawOpponentSprite( Graphics g ) {
         int state = 0;
         if ( playerState == 1 ) {
-            state = critical ? 4 : 5;
+            state = blocked ? 4 : 5;
         } else if ( hitTimer - 2 > 0 ) {
             switch ( opponentHitZone ) {
                 case 1:
@@ -1175,10 +1175,10 @@ public final class FightCanvas extends GameCanvas implements Runnable {
             case 8:
             case 9:
             case 11:
-                if ( screenDirty == 0 ) {
+                if ( screenCleared == 0 ) {
                     g.setColor( 0 );
                     g.fillRect( 0, 0, 128, 118 );
-                    screenDirty = 1;
+                    screenCleared = 1;
                 }
                 
                 g.drawImage( images[opponentIndex], 0, font.getHeight() + 6 + 8, 0 );
@@ -1195,7 +1195,7 @@ public final class FightCanvas extends GameCanvas implements Runnable {
                 g.fillRect( 0, 0, 128, font.getHeight() + 6 + 8 );
                 
                 if ( hitTimer != 0 ) {
-                    if ( critical && hitTimer - 3 > 0 ) {
+                    if ( blocked && hitTimer - 3 > 0 ) {
                         if ( playerState == 2 ) {
                             g.drawImage( images[72], spritePos[0][9 + opponentHitZone - 1], 
                                 spritePos[1][9 + opponentHitZone - 1], 0 );
@@ -1205,7 +1205,7 @@ public final class FightCanvas extends GameCanvas implements Runnable {
                         }
                     }
                     
-                    if ( !critical && hitTimer - 2 > 0 ) {
+                    if ( !blocked && hitTimer - 2 > 0 ) {
                         if ( playerState == 2 ) {
                             g.drawImage( images[71], spritePos[0][6 + opponentHitZone - 1], 
                                 spritePos[1][6 + opponentHitZone - 1], 0 );
@@ -1312,7 +1312,7 @@ public final class FightCanvas extends GameCanvas implements Runnable {
                     }
                 }
                 
-                if ( pauseTimer != 0 && pauseTimer < 30 ) {
+                if ( gameOverTimer != 0 && gameOverTimer < 30 ) {
                     y = ( 118 - font.getHeight() ) / 2;
                     g.setColor( 0, 0, 0 );
                     text = messages[23];
@@ -1661,7 +1661,7 @@ public final class FightCanvas extends GameCanvas implements Runnable {
             playTrack( 3 );
             paused = true;
         }
-        screenDirty = 0;
+        screenCleared = 0;
         setScreen( 8, 0 );
     }
 
