@@ -37,7 +37,7 @@ public final class FightCanvas extends GameCanvas implements Runnable {
     private static int playerMove;
     private static int playerHitZone;
     private static int opponentHitZone;
-    private static int targetZone;
+    private static int promptKey;
     private static int opponentMove;
     private static int screenCleared;
     private static int damageAmount;
@@ -56,8 +56,8 @@ public final class FightCanvas extends GameCanvas implements Runnable {
     
     private int cheatIndex = 0;
     private boolean cheatEnabled = false, defaultMode = true;
-    private int[][] spritePos = new int[2][12];
-    private int[][] spriteDrawPos = new int[2][12];
+    private int[][] playerSpritePos = new int[2][12];
+    private int[][] opponentSpritePos = new int[2][12];
     private String[] messages;
     private int[] imageOffsets;
     private int playerState;
@@ -131,30 +131,30 @@ public final class FightCanvas extends GameCanvas implements Runnable {
         } catch ( Exception e ) {}
         
         for ( int j = 0; j < 6; j++ ) {
-            spritePos[0][j] = 23;
-            spritePos[1][j] = 108 - images[17 + j].getHeight();
-            spriteDrawPos[0][j] = 128 - images[round * 6 + 23 + j].getWidth() - 19 - ( ( j < 4 ) ? 8 : ( ( j == 4 ) ? 6 : 4 ) );
+            playerSpritePos[0][j] = 23;
+            playerSpritePos[1][j] = 108 - images[17 + j].getHeight();
+            opponentSpritePos[0][j] = 128 - images[round * 6 + 23 + j].getWidth() - 19 - ( ( j < 4 ) ? 8 : ( ( j == 4 ) ? 6 : 4 ) );
             if ( round == 6 && j == 1 ) {
-                spriteDrawPos[0][j] -= 23;
+                opponentSpritePos[0][j] -= 23;
             }
             if ( round == 7 && j != 4 ) {
-                spriteDrawPos[0][j] += 13;
+                opponentSpritePos[0][j] += 13;
             }
-            spriteDrawPos[1][j] = 108 - images[round * 6 + 23 + j].getHeight();
+            opponentSpritePos[1][j] = 108 - images[round * 6 + 23 + j].getHeight();
         }
         
         for ( int j = 0; j < 3; j++ ) {
-            spritePos[0][6 + j] = 109 - spriteOffsets[round + 1][j] - 10;
-            spritePos[1][6 + j] = 99 - spriteSizes[round + 1][j];
-            spriteDrawPos[0][6 + j] = spriteOffsets[0][j] + 24 + 10;
-            spriteDrawPos[1][6 + j] = 99 - spriteSizes[0][j];
+            playerSpritePos[0][6 + j] = 109 - spriteOffsets[round + 1][j] - 10;
+            playerSpritePos[1][6 + j] = 99 - spriteSizes[round + 1][j];
+            opponentSpritePos[0][6 + j] = spriteOffsets[0][j] + 24 + 10;
+            opponentSpritePos[1][6 + j] = 99 - spriteSizes[0][j];
         }
         
         for ( int j = 0; j < 3; j++ ) {
-            spritePos[0][9 + j] = 109 - spriteOffsets[round + 1][j] - 10;
-            spritePos[1][9 + j] = 98 - spriteSizes[round + 1][j];
-            spriteDrawPos[0][9 + j] = spriteOffsets[0][j] + 24 + 10;
-            spriteDrawPos[1][9 + j] = 98 - spriteSizes[0][j];
+            playerSpritePos[0][9 + j] = 109 - spriteOffsets[round + 1][j] - 10;
+            playerSpritePos[1][9 + j] = 98 - spriteSizes[round + 1][j];
+            opponentSpritePos[0][9 + j] = spriteOffsets[0][j] + 24 + 10;
+            opponentSpritePos[1][9 + j] = 98 - spriteSizes[0][j];
         }
         
         subState++;
@@ -354,7 +354,7 @@ public final class FightCanvas extends GameCanvas implements Runnable {
                 koTimer = 0;
                 damageAmount = 10;
                 attackDamage = 35;
-                targetZone = -1;
+                promptKey = -1;
                 opponentMove = -1;
                 koCount = 0;
                 roundsWon = 0;
@@ -371,7 +371,7 @@ public final class FightCanvas extends GameCanvas implements Runnable {
                     shakeOffset = 0;
                     hitTimer = 0;
                     roundEndHandled = 0;
-                    targetZone = 0;
+                    promptKey = 0;
                     roundResult = 0;
                     playerHealth = 100;
                     opponentHealth = 100;
@@ -681,21 +681,21 @@ public final class FightCanvas extends GameCanvas implements Runnable {
 
     private static void randomizeAttack() {
         opponentMove = random.nextInt() % 6;
-        targetZone = random.nextInt() % 5;
+        promptKey = random.nextInt() % 5;
         
         if ( opponentMove < 0 ) {
             opponentMove = -opponentMove;
         }
         
-        targetZone += 5;
+        promptKey += 5;
         
         if ( opponentIndex <= 2 ) {
-            if ( targetZone == 2 ) {
-                targetZone = 1;
-            } else if ( targetZone == 8 ) {
-                targetZone = 7;
-            } else if ( targetZone == 5 ) {
-                targetZone = 3;
+            if ( promptKey == 2 ) {
+                promptKey = 1;
+            } else if ( promptKey == 8 ) {
+                promptKey = 7;
+            } else if ( promptKey == 5 ) {
+                promptKey = 3;
             }
         }
         
@@ -789,7 +789,7 @@ public final class FightCanvas extends GameCanvas implements Runnable {
                 if ( playerMove != 0 ) {
                     if ( opponentMove == 0 || opponentMove == 1 || opponentMove == 2 ) {
                         playerState = 2;
-                        if ( targetZone != playerMove ) {
+                        if ( promptKey != playerMove ) {
                             if ( !cheatEnabled || opponentIndex == 7 ) {
                                 playerHealth -= attackDamage;
                             }
@@ -820,7 +820,7 @@ public final class FightCanvas extends GameCanvas implements Runnable {
                         }
                     } else if ( opponentMove == 3 || opponentMove == 4 || opponentMove == 5 ) {
                         playerState = 1;
-                        if ( targetZone == playerMove ) {
+                        if ( promptKey == playerMove ) {
                             if ( cheatEnabled && opponentIndex < 7 ) {
                                 opponentHealth = 0;
                             } else {
@@ -998,8 +998,8 @@ public final class FightCanvas extends GameCanvas implements Runnable {
         } else {
             state = 0;
         }
-        g.drawImage( images[17 + state], spritePos[0][state] + 
-            ( ( playerState == 2 ) ? shakeOffset : 0 ), spritePos[1][state], 0 );
+        g.drawImage( images[17 + state], playerSpritePos[0][state] + 
+            ( ( playerState == 2 ) ? shakeOffset : 0 ), playerSpritePos[1][state], 0 );
     }
 
     private void drawOpponentSprite( Graphics g ) {
@@ -1024,8 +1024,8 @@ public final class FightCanvas extends GameCanvas implements Runnable {
             state = 0;
         }
         g.drawImage( images[23 + opponentIndex * 6 + state], 
-            spriteDrawPos[0][state] - 
-            ( ( playerState == 1 ) ? shakeOffset : 0 ), spriteDrawPos[1][state], 0 );
+            opponentSpritePos[0][state] - 
+            ( ( playerState == 1 ) ? shakeOffset : 0 ), opponentSpritePos[1][state], 0 );
     }
 
     public final void paint( Graphics g ) {
@@ -1197,51 +1197,51 @@ public final class FightCanvas extends GameCanvas implements Runnable {
                 if ( hitTimer != 0 ) {
                     if ( blocked && hitTimer - 3 > 0 ) {
                         if ( playerState == 2 ) {
-                            g.drawImage( images[72], spritePos[0][9 + opponentHitZone - 1], 
-                                spritePos[1][9 + opponentHitZone - 1], 0 );
+                            g.drawImage( images[72], playerSpritePos[0][9 + opponentHitZone - 1], 
+                                playerSpritePos[1][9 + opponentHitZone - 1], 0 );
                         } else {
-                            g.drawImage( images[72], spriteDrawPos[0][9 + playerHitZone - 1], 
-                                spriteDrawPos[1][9 + playerHitZone - 1], 0 );
+                            g.drawImage( images[72], opponentSpritePos[0][9 + playerHitZone - 1], 
+                                opponentSpritePos[1][9 + playerHitZone - 1], 0 );
                         }
                     }
                     
                     if ( !blocked && hitTimer - 2 > 0 ) {
                         if ( playerState == 2 ) {
-                            g.drawImage( images[71], spritePos[0][6 + opponentHitZone - 1], 
-                                spritePos[1][6 + opponentHitZone - 1], 0 );
+                            g.drawImage( images[71], playerSpritePos[0][6 + opponentHitZone - 1], 
+                                playerSpritePos[1][6 + opponentHitZone - 1], 0 );
                         } else {
-                            g.drawImage( images[71], spriteDrawPos[0][6 + playerHitZone - 1], 
-                                spriteDrawPos[1][6 + playerHitZone - 1], 0 );
+                            g.drawImage( images[71], opponentSpritePos[0][6 + playerHitZone - 1], 
+                                opponentSpritePos[1][6 + playerHitZone - 1], 0 );
                         }
                     }
                 }
                 
                 // Key prompt shown next to the attacker while waiting for input
-                if ( playerMove == 0 && introTimer == 0 && targetZone >= 1 && 
+                if ( playerMove == 0 && introTimer == 0 && promptKey >= 1 && 
                      cooldown == 0 && hitTimer == 0 && attackTimer > 0 ) {
                     switch ( opponentMove ) {
                         case 0:
-                            g.drawImage( images[targetZone + 73 - 1], 2, 
+                            g.drawImage( images[promptKey + 73 - 1], 2, 
                                 108 - spriteSizes[opponentIndex + 1][0] - 9 + 2, 0 );
                             break;
                         case 1:
-                            g.drawImage( images[targetZone + 73 - 1], 2, 
+                            g.drawImage( images[promptKey + 73 - 1], 2, 
                                 108 - spriteSizes[opponentIndex + 1][1] - 9, 0 );
                             break;
                         case 2:
-                            g.drawImage( images[targetZone + 73 - 1], 2, 
+                            g.drawImage( images[promptKey + 73 - 1], 2, 
                                 108 - spriteSizes[opponentIndex + 1][2] - 9, 0 );
                             break;
                         case 3:
-                            g.drawImage( images[targetZone + 73 - 1], 108, 
+                            g.drawImage( images[promptKey + 73 - 1], 108, 
                                 108 - spriteSizes[0][0] - 9, 0 );
                             break;
                         case 4:
-                            g.drawImage( images[targetZone + 73 - 1], 108, 
+                            g.drawImage( images[promptKey + 73 - 1], 108, 
                                 108 - spriteSizes[0][1] - 9, 0 );
                             break;
                         case 5:
-                            g.drawImage( images[targetZone + 73 - 1], 108, 
+                            g.drawImage( images[promptKey + 73 - 1], 108, 
                                 108 - spriteSizes[0][2] - 9, 0 );
                             break;
                     }

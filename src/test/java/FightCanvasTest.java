@@ -151,7 +151,7 @@ public class FightCanvasTest {
     }
 
     private static boolean promptShown() {
-        return get( "screenId" ) == 7 && get( "playerMove" ) == 0 && get( "introTimer" ) == 0 && get( "targetZone" ) >= 1
+        return get( "screenId" ) == 7 && get( "playerMove" ) == 0 && get( "introTimer" ) == 0 && get( "promptKey" ) >= 1
             && get( "cooldown" ) == 0 && get( "hitTimer" ) == 0 && get( "attackTimer" ) > 2;
     }
 
@@ -162,9 +162,9 @@ public class FightCanvasTest {
         do {
             await( "key prompt", () -> promptShown() );
             boolean chance = get( "opponentMove" ) >= 3;
-            int zone = get( "targetZone" );
+            int key = get( "promptKey" );
             wanted = chance == playersChance;
-            press( '0' + ( ( wanted ? rightKey : !chance ) ? zone : zone % 9 + 1 ) );
+            press( '0' + ( ( wanted ? rightKey : !chance ) ? key : key % 9 + 1 ) );
             await( "key taken", () -> get( "playerMove" ) == 0 );
         } while ( !wanted );
     }
@@ -305,9 +305,9 @@ public class FightCanvasTest {
                 set( "attackDamage", 35 );
                 for ( int i = 0; i < 50; i++ ) {
                     randomizeAttack.invoke( null );
-                    int zone = get( "targetZone" );
-                    assertTrue( zone >= 1 && zone <= 9 && get( "opponentMove" ) >= 0 && get( "opponentMove" ) <= 5 );
-                    assertFalse( "no key 2, 5 or 8 for the first three", opponent <= 2 && zone % 3 == 2 );
+                    int key = get( "promptKey" );
+                    assertTrue( key >= 1 && key <= 9 && get( "opponentMove" ) >= 0 && get( "opponentMove" ) <= 5 );
+                    assertFalse( "no key 2, 5 or 8 for the first three", opponent <= 2 && key % 3 == 2 );
                 }
                 assertEquals( timers[opponent], get( "attackTimer" ) );
                 assertEquals( damage[opponent], get( "damageAmount" ) );
