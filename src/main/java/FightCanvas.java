@@ -92,19 +92,19 @@ public final class FightCanvas extends GameCanvas implements Runnable {
         Display.getDisplay( midlet ).setCurrent( this );
     }
 
-    private void prepareRound( int round ) {
+    private void prepareRound( int opponent ) {
         int savedScreen = screenId;
         int savedSub = subState;
         setScreen( 2, 0 );
         
         for ( int i = 23; i <= 70; i++ ) {
-            if ( images[i] != null && ( i < 23 + round * 6 || i > 28 + round * 6 ) ) {
+            if ( images[i] != null && ( i < 23 + opponent * 6 || i > 28 + opponent * 6 ) ) {
                 images[i] = null;
             }
         }
         
         for ( int i = 0; i <= 7; i++ ) {
-            if ( images[i] != null && i != round ) {
+            if ( images[i] != null && i != opponent ) {
                 images[i] = null;
             }
         }
@@ -112,7 +112,7 @@ public final class FightCanvas extends GameCanvas implements Runnable {
         System.gc();
         
         try {
-            int slot = 23 + 6 * round;
+            int slot = 23 + 6 * opponent;
             for ( int i = 0; i < 6; i++ ) {
                 if ( images[slot] == null ) {
                     images[slot] = createSprite( slot );
@@ -122,7 +122,7 @@ public final class FightCanvas extends GameCanvas implements Runnable {
                 repaint();
             }
             
-            int stage = round;
+            int stage = opponent;
             if ( images[stage] == null ) {
                 images[stage] = createSprite( stage );
             }
@@ -133,26 +133,26 @@ public final class FightCanvas extends GameCanvas implements Runnable {
         for ( int j = 0; j < 6; j++ ) {
             playerSpritePos[0][j] = 23;
             playerSpritePos[1][j] = 108 - images[17 + j].getHeight();
-            opponentSpritePos[0][j] = 128 - images[round * 6 + 23 + j].getWidth() - 19 - ( ( j < 4 ) ? 8 : ( ( j == 4 ) ? 6 : 4 ) );
-            if ( round == 6 && j == 1 ) {
+            opponentSpritePos[0][j] = 128 - images[opponent * 6 + 23 + j].getWidth() - 19 - ( ( j < 4 ) ? 8 : ( ( j == 4 ) ? 6 : 4 ) );
+            if ( opponent == 6 && j == 1 ) {
                 opponentSpritePos[0][j] -= 23;
             }
-            if ( round == 7 && j != 4 ) {
+            if ( opponent == 7 && j != 4 ) {
                 opponentSpritePos[0][j] += 13;
             }
-            opponentSpritePos[1][j] = 108 - images[round * 6 + 23 + j].getHeight();
+            opponentSpritePos[1][j] = 108 - images[opponent * 6 + 23 + j].getHeight();
         }
         
         for ( int j = 0; j < 3; j++ ) {
-            playerSpritePos[0][6 + j] = 109 - spriteOffsets[round + 1][j] - 10;
-            playerSpritePos[1][6 + j] = 99 - spriteSizes[round + 1][j];
+            playerSpritePos[0][6 + j] = 109 - spriteOffsets[opponent + 1][j] - 10;
+            playerSpritePos[1][6 + j] = 99 - spriteSizes[opponent + 1][j];
             opponentSpritePos[0][6 + j] = spriteOffsets[0][j] + 24 + 10;
             opponentSpritePos[1][6 + j] = 99 - spriteSizes[0][j];
         }
         
         for ( int j = 0; j < 3; j++ ) {
-            playerSpritePos[0][9 + j] = 109 - spriteOffsets[round + 1][j] - 10;
-            playerSpritePos[1][9 + j] = 98 - spriteSizes[round + 1][j];
+            playerSpritePos[0][9 + j] = 109 - spriteOffsets[opponent + 1][j] - 10;
+            playerSpritePos[1][9 + j] = 98 - spriteSizes[opponent + 1][j];
             opponentSpritePos[0][9 + j] = spriteOffsets[0][j] + 24 + 10;
             opponentSpritePos[1][9 + j] = 98 - spriteSizes[0][j];
         }
@@ -1571,7 +1571,7 @@ public final class FightCanvas extends GameCanvas implements Runnable {
     }
     
     // Reads one 43-string language block; the loop ends on end of file or a full block
-    private final void loadTextBlock( int arg ) {
+    private final void loadTextBlock( int language ) {
         String msg = null;
         DataInputStream dataIn = null;
         int count = 0;
@@ -1579,7 +1579,7 @@ public final class FightCanvas extends GameCanvas implements Runnable {
         
         try {
             dataIn = new DataInputStream( getClass().getResourceAsStream( "all.txt" ) );
-            int offset = 5 + arg * 43;
+            int offset = 5 + language * 43;
             for ( int i = 0; i < offset; i++ ) {
                 dataIn.readUTF();
             }

@@ -5,13 +5,13 @@ public class Main extends MIDlet {
 
     public Display display;
     public FightCanvas screen;
-    public boolean started = true;
+    public boolean firstStart = true;
 
     public void startApp() {
-        if (started) {
+        if (firstStart) {
             display.setCurrent(screen);
             new Thread(screen).start();
-            started = false;
+            firstStart = false;
         }
     }
 
